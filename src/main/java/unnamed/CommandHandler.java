@@ -32,7 +32,7 @@ public final class CommandHandler implements CommandListener {
 
       if (c.getCommandType() == Command.SCREEN) {
         try {
-          IMPSMidlet.iMidlet.platformRequest(AppConfig.salesUrl);
+          IMPSMidlet.iMidlet.platformRequest(ClientConfig.salesUrl);
         } catch (Exception e) {}
         finally {
           TransactionManager.exit();

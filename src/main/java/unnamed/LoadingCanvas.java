@@ -99,7 +99,7 @@ public final class LoadingCanvas extends Canvas {
     StringBuffer iStr = new StringBuffer();
 
     // Index 4 of the loaded texts; texts must be loaded before the first paint.
-    iStr.append(TransactionManager.iTexts[4]);
+    iStr.append(TransactionManager.texts[4]);
 
     for (int i = 0; i < dots; i++) {
       iStr.append(".");

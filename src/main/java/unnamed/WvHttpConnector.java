@@ -781,7 +781,7 @@ public final class WvHttpConnector extends Thread
                {
                   TransactionManager.exit();
                }
-               IMPSMidlet.iManager.transactionCompleted();
+               IMPSMidlet.iManager.processPending();
             }
          }
          else
