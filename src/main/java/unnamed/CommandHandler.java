@@ -26,11 +26,11 @@ public final class CommandHandler implements CommandListener {
 
     switch (mode) {
 
-    // Mode 1: a SCREEN command opens the sales URL and then exits, even if the request throws. Any
+    // Mode 1: an OK command opens the sales URL and then exits, even if the request throws. Any
     // other command exits directly.
     case 1: {
 
-      if (c.getCommandType() == Command.SCREEN) {
+      if (c.getCommandType() == Command.OK) {
         try {
           IMPSMidlet.iMidlet.platformRequest(ClientConfig.salesUrl);
         } catch (Exception e) {}
@@ -47,8 +47,8 @@ public final class CommandHandler implements CommandListener {
       // Generic
     default: {
 
-      // In other modes only SCREEN commands exit; other types are ignored.
-      if (c.getCommandType() == Command.SCREEN) {
+      // In other modes only OK commands exit; other types are ignored.
+      if (c.getCommandType() == Command.OK) {
         TransactionManager.exit();
       }
 

@@ -950,6 +950,8 @@ public final class WvHttpConnector extends Thread
                   int index=findResultIndex(transactionId);
                   if (index>-1) resultList[index].value=serverCode;
                }
+               xpp.next();
+               continue;
             }
             else
             {

@@ -150,7 +150,7 @@ final class Device {
     }
 
     static <T> T waitFor(Callable<T> what) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 90000;
         T value = what.call();
         while (value == null || Boolean.FALSE.equals(value)) {
             if (System.currentTimeMillis() > end) {

@@ -1,0 +1,159 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.microemu.MIDletBridge;
+
+import standin.ImpsServer;
+
+class PromptsIT {
+
+    static final String SALES = "http://localhost/sales";
+
+    /** Runs the MIDlet against a stand-in with this account, and ends it whatever the test did. */
+    private interface Run {
+        void on(Device device, ImpsServer server) throws Exception;
+    }
+
+    private static void run(ImpsServer server, Run run) throws Exception {
+        Device device = Device.start(server.getPort());
+        try {
+            run.on(device, server);
+        } finally {
+            device.exit();
+            server.stop();
+        }
+    }
+
+    private static ImpsServer server(String account) throws Exception {
+        return new ImpsServer(0, SALES, new String[] {account});
+    }
+
+    @Test
+    void upgradePromptOkOpensTheSalesUrlAndCancelExits() throws Exception {
+        run(server("dummy:dummy"), (device, server) -> {
+            assertEquals("Upgrade to the full version?", device.alert());
+            device.press("OK");
+            Device.waitFor(device::ended);
+            Device.waitFor(() -> Device.platformRequests.stream().anyMatch(m -> m.endsWith(": " + SALES)));
+        });
+        run(server("dummy:dummy"), (device, server) -> {
+            device.alert();
+            int requests = Device.platformRequests.size();
+            device.press("Cancel");
+            Device.waitFor(device::ended);
+            Thread.sleep(200);
+            assertEquals(requests, Device.platformRequests.size());
+        });
+    }
+
+    @Test
+    void wrongPasswordPromptOkExits() throws Exception {
+        run(server("dummy:other"), (device, server) -> {
+            assertEquals("Login finished.", device.alert());
+            assertEquals("409", code(device, "1"));
+            device.press("OK");
+            Device.waitFor(device::ended);
+        });
+    }
+
+    @Test
+    void paidLoginShowsThePromptAfterOtherOutcomes() throws Exception {
+        ImpsServer paid = new ImpsServer(0, SALES, new String[] {"dummy:dummy"}) {
+            protected String[] granted() {
+                return new String[] {"200", "Successfully completed."};
+            }
+        };
+        run(paid, (device, server) -> {
+            assertEquals("Login finished.", device.alert());
+            assertEquals("200", code(device, "1"));
+            device.press("OK");
+            Device.waitFor(device::ended);
+        });
+    }
+
+    @Test
+    void unreachableServerAlertOkExits() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        Device device = Device.start(port);
+        try {
+            assertEquals("The server cannot be reached.", device.alert());
+            device.press("OK");
+            Device.waitFor(device::ended);
+        } finally {
+            device.exit();
+        }
+    }
+
+    @Test
+    void plainXmlRequestEndsWithTheServersCode() throws Exception {
+        run(server("dummy:dummy"), (device, server) -> {
+            device.alert();
+            String login = "<WV-CSP-Message><Session><Transaction><TransactionDescriptor>"
+                    + "<TransactionID>7</TransactionID></TransactionDescriptor><TransactionContent><Login-Request>"
+                    + "<UserID>wv:dummy@vendor.example</UserID><Password>dummy</Password>"
+                    + "</Login-Request></TransactionContent></Transaction></Session></WV-CSP-Message>";
+            device.call("unnamed.WvHttpConnector", "enqueueRequest", new Class<?>[] {String.class, String.class, int.class},
+                    "7", "[PLAINXML]" + login, 0);
+            Device.waitFor(() -> status(device, "7") == 1);
+            assertEquals("10100", code(device, "7"));
+            assertEquals("7", server.requests.get(1).get("TransactionID"));
+        });
+    }
+
+    @Test
+    void resumeAfterPauseDoesNotLogInAgain() throws Exception {
+        run(server("dummy:dummy"), (device, server) -> {
+            device.alert();
+            MIDletBridge.getMIDletAccess(device.midlet).pauseApp();
+            MIDletBridge.getMIDletAccess(device.midlet).startApp();
+            Thread.sleep(1000);
+            assertEquals(1, server.requests.size());
+        });
+    }
+
+    @Test
+    void watchdogTimesOutAServerThatNeverAnswers() throws Exception {
+        List<Socket> taken = new ArrayList<Socket>();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread accept = new Thread(() -> {
+                try {
+                    taken.add(silent.accept());
+                } catch (Exception e) {
+                    // closed at the end of the test
+                }
+            });
+            accept.start();
+            Device device = Device.start(silent.getLocalPort());
+            try {
+                device.set("unnamed.ClientConfig", "transactionTimeout", 1000);
+                Device.waitFor(() -> status(device, "1") == -1);
+                assertTrue(device.alert().length() > 0);
+                assertEquals(1, taken.size());
+            } finally {
+                device.exit();
+            }
+        }
+    }
+
+    private static int status(Device device, String id) throws Exception {
+        Object index = device.call("unnamed.WvHttpConnector", "findResultIndex", new Class<?>[] {String.class}, id);
+        return (Integer) device.call("unnamed.WvHttpConnector", "getResultStatus", new Class<?>[] {int.class}, index);
+    }
+
+    private static String code(Device device, String id) throws Exception {
+        Object index = device.call("unnamed.WvHttpConnector", "findResultIndex", new Class<?>[] {String.class}, id);
+        return (String) device.call("unnamed.WvHttpConnector", "getResultCode", new Class<?>[] {int.class}, index);
+    }
+}
