@@ -8,7 +8,7 @@ public final class ErrorHandler {
     private static int passCount;
     private static int failCount;
     private static int errorCount;
-    private static long startTime;
+    private static long startTime = System.currentTimeMillis();
 
     public static void runTests() {
         passCount = 0;

@@ -53,10 +53,12 @@ final class Device {
         Path own = jad.resolveSibling("test-" + port + "-" + jadName);
         Files.write(own, text.getBytes(StandardCharsets.UTF_8));
         Headless.main(new String[] {own.toString()});
-        return new Device(waitFor(() -> {
+        Device device = new Device(waitFor(() -> {
             MIDlet current = MIDletBridge.getCurrentMIDlet();
             return current != null && current.getClass().getName().equals(midletClass) ? current : null;
         }));
+        Files.delete(own);
+        return device;
     }
 
     static Device start(int port) throws Exception {
