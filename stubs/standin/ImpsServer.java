@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Wireless Village (OMA IMPS CSP 1.2) server, which can't be had here. It takes
- * the HTTP POST of a WV message, in WBXML or in plain XML, decodes it with kxml2 and answers a Login-Request from its own
- * accounts in the same form; any other request gets an error code. A right login is answered with the vendor's
- * upgrade code 10100 and the sales URL, never as paid.
+ * the HTTP POST of a WV message, in WBXML or in plain XML, decodes it with kxml2 and answers a
+ * Login-Request from its own accounts in the same form; any other request gets an error code. A
+ * right login is answered with the vendor's upgrade code 10100 and the sales URL, never as paid.
  *
  * java -cp "target/classes" standin.ImpsServer PORT SALES_URL USER:PASSWORD [USER:PASSWORD ...]
  */
@@ -140,7 +140,8 @@ public class ImpsServer {
     return new String[] {granted[0], granted[1], "session-" + (++sessions)};
   }
 
-  private static XmlSerializer wbxmlSerializer() {
+  /** A WBXML serializer with the WV CSP tag pages. */
+  public static WbxmlSerializer wbxmlSerializer() {
     WbxmlSerializer serializer = new WbxmlSerializer();
     String[][] pages = {WV.tagTablePage0, WV.tagTablePage1, WV.tagTablePage2, WV.tagTablePage3,
         WV.tagTablePage4, WV.tagTablePage5, WV.tagTablePage6, WV.tagTablePage7, WV.tagTablePage8,

@@ -19,7 +19,6 @@ import javax.microedition.midlet.MIDlet;
 
 import org.kxml2.io.KXmlParser;
 import org.kxml2.wap.WbxmlSerializer;
-import org.kxml2.wap.wv.WV;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -28,6 +27,8 @@ import org.microemu.device.ui.CommandUI;
 import org.xmlpull.v1.XmlPullParser;
 
 import com.sun.net.httpserver.HttpServer;
+
+import standin.ImpsServer;
 
 /** The built MIDlet suite run in MicroEmulator without a window, seen and pressed as the device does. */
 final class Device {
@@ -116,12 +117,7 @@ final class Device {
     static HttpServer answering(String xml) throws Exception {
         XmlPullParser in = new KXmlParser();
         in.setInput(new StringReader(xml));
-        WbxmlSerializer out = new WbxmlSerializer();
-        String[][] pages = {WV.tagTablePage0, WV.tagTablePage1, WV.tagTablePage2, WV.tagTablePage3, WV.tagTablePage4,
-                WV.tagTablePage5, WV.tagTablePage6, WV.tagTablePage7, WV.tagTablePage8, WV.tagTablePage9, WV.tagTablePageA};
-        for (int i = 0; i < pages.length; i++) {
-            out.setTagTable(i, pages[i]);
-        }
+        WbxmlSerializer out = ImpsServer.wbxmlSerializer();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         out.setOutput(bytes, null);
         out.startDocument("UTF-8", null);

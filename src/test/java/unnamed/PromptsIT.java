@@ -55,14 +55,19 @@ class PromptsIT {
         });
     }
 
-    @Test
-    void wrongPasswordPromptOkExits() throws Exception {
-        run(server("dummy:other"), (device, server) -> {
+    /** The prompt after any outcome but the upgrade: text 3, and OK ends the MIDlet. */
+    private static void promptAfterOtherOutcome(ImpsServer server, String code) throws Exception {
+        run(server, (device, s) -> {
             assertEquals("Login finished.", device.alert());
-            assertEquals("409", code(device, "1"));
+            assertEquals(code, code(device, "1"));
             device.press("OK");
             Device.waitFor(device::ended);
         });
+    }
+
+    @Test
+    void wrongPasswordPromptOkExits() throws Exception {
+        promptAfterOtherOutcome(server("dummy:other"), "409");
     }
 
     @Test
@@ -72,12 +77,7 @@ class PromptsIT {
                 return new String[] {"200", "Successfully completed."};
             }
         };
-        run(paid, (device, server) -> {
-            assertEquals("Login finished.", device.alert());
-            assertEquals("200", code(device, "1"));
-            device.press("OK");
-            Device.waitFor(device::ended);
-        });
+        promptAfterOtherOutcome(paid, "200");
     }
 
     @Test
