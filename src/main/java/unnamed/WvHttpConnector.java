@@ -23,11 +23,11 @@ import main.IMPSMidlet;
 public final class WvHttpConnector extends Thread
 {
    public static QueuedRequest[] requestQueue;
-   private static int requestCount;
+   private static volatile int requestCount;
    public static Settings[] resultList;
    private static int resultCount;
    public static boolean busy;
-   public static boolean running;
+   public static volatile boolean running;
    public static long transactionStartTime=0;
    private Timer timer;
    private static boolean timerStarted;

@@ -100,6 +100,8 @@ class PromptsIT {
     void plainXmlRequestEndsWithTheServersCode() throws Exception {
         run(server("dummy:dummy"), (device, server) -> {
             device.alert();
+            // by now the worker's idle loop has been compiled, and it must still see the new request
+            Thread.sleep(2000);
             String login = "<WV-CSP-Message><Session><Transaction><TransactionDescriptor>"
                     + "<TransactionID>7</TransactionID></TransactionDescriptor><TransactionContent><Login-Request>"
                     + "<UserID>wv:dummy@vendor.example</UserID><Password>dummy</Password>"
