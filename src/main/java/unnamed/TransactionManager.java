@@ -68,6 +68,7 @@ public final class TransactionManager {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            processingPending = false;
         }
 
         try {
@@ -108,6 +109,7 @@ public final class TransactionManager {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            processingTransactions = false;
         }
     }
 
@@ -125,7 +127,7 @@ public final class TransactionManager {
 
     // ------------------------------------------------------------------------------------------
     public static void setProgress(int percent) {
-        if (IMPSMidlet.iMidlet.iLoadingScreen.progress <=
+        if (percent <=
                 IMPSMidlet.iMidlet.iLoadingScreen.maxProgress) {
             IMPSMidlet.iMidlet.iLoadingScreen.progress = percent;
         } else {
@@ -269,7 +271,7 @@ public final class TransactionManager {
         };
         String platform = System.getProperty("microedition.platform");
         for (int i = 0; i < lowBlackBerries.length; i++) {
-            if (platform.startsWith(lowBlackBerries[i])) {
+            if (platform != null && platform.startsWith(lowBlackBerries[i])) {
                 return false;
             }
         }
@@ -281,8 +283,8 @@ public final class TransactionManager {
     /* Exits the program and disconnects from the server */
     public static void exit() {
         SessionController.disconnect();
-        midlet.notifyDestroyed();
         midlet.destroyApp(true);
+        midlet.notifyDestroyed();
     }
 
     // ------------------------------------------------------------------------------------------

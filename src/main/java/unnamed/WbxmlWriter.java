@@ -22,7 +22,7 @@ public final class WbxmlWriter {
     public Hashtable attrValueCodes = new Hashtable();
     public Hashtable tagCodes = new Hashtable();
 
-    private static String charsetName = null;
+    private String charsetName = null;
 
     public final WbxmlWriter addAttribute(String name, String value) {
         attributes.addElement(name);
@@ -75,7 +75,7 @@ public final class WbxmlWriter {
                 } else {
                     if (code[0] != lastTagPage) {
                         // switch pages
-                        lastTagPage = code[1];
+                        lastTagPage = code[0];
                         bodyBuffer.write(0x00);
                         bodyBuffer.write(lastTagPage);
                     }
@@ -106,10 +106,9 @@ public final class WbxmlWriter {
                     bodyBuffer.write(0x03);
                     writeInlineString(bodyBuffer, (String) attributes.elementAt(i));
                 } else {
-                    i++;
                     // check page for this value
                     if (vcode[0] != lastTagPage) {
-                        lastTagPage = vcode[1];
+                        lastTagPage = vcode[0];
                         bodyBuffer.write(0);
                         bodyBuffer.write(lastTagPage);
                     }
@@ -215,7 +214,7 @@ public final class WbxmlWriter {
         output.write(buf[0]);
     }
 
-    private static void writeInlineString(OutputStream out, String str) throws IOException {
+    private void writeInlineString(OutputStream out, String str) throws IOException {
         /**
          * Write a string as an inline string into the output:
          * 1. Write the string

@@ -33,7 +33,7 @@ public final class WvHttpConnector extends Thread
    private static boolean timerStarted;
    
    
-   private Thread worker=null;
+   private volatile Thread worker=null;
       
    private static byte[] requestBytes=null;
    private static byte[] responseBytes=null;
@@ -147,7 +147,8 @@ public final class WvHttpConnector extends Thread
    }
 
    /**
-    * This resets the per-transaction state and starts a fresh worker thread on run().
+    * This resets the per-transaction state and starts a fresh worker thread on run(). The old
+    * worker leaves its loop at its next test.
     */
    public final void reconnect()
    {
@@ -190,7 +191,7 @@ public final class WvHttpConnector extends Thread
    {
       int iResponseCode=0;      
       
-      while (running)
+      while (running && worker==Thread.currentThread())
       {
          // busy keeps the transactions strictly one at a time.
          if ((requestCount > 0) && (!busy))
@@ -638,7 +639,8 @@ public final class WvHttpConnector extends Thread
                         
                         TransactionManager.setProgress(100);      
                         
-                        if (!plainXml)
+                        // Only a 200 reply is parsed; an HTTP error keeps its code and status -1.
+                        if (iResponseCode==HttpConnection.HTTP_OK && !plainXml)
                         {
                            // An empty WBXML body counts as success with code "200".
                            if (responseBytes.length>0)
@@ -701,7 +703,7 @@ public final class WvHttpConnector extends Thread
                               setResultStatus(index,1);
                            }
                         }
-                        else
+                        else if (iResponseCode==HttpConnection.HTTP_OK)
                         {
                            // This is the same normalisation and "10100" handling as the WBXML
                            // branch, with serverCode filled by parseXmlStream. An HTML reply

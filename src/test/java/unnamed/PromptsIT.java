@@ -4,13 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.util.MIDletSystemProperties;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.ImpsServer;
 
@@ -102,16 +109,67 @@ class PromptsIT {
             device.alert();
             // by now the worker's idle loop has been compiled, and it must still see the new request
             Thread.sleep(2000);
-            String login = "<WV-CSP-Message><Session><Transaction><TransactionDescriptor>"
-                    + "<TransactionID>7</TransactionID></TransactionDescriptor><TransactionContent><Login-Request>"
-                    + "<UserID>wv:dummy@vendor.example</UserID><Password>dummy</Password>"
-                    + "</Login-Request></TransactionContent></Transaction></Session></WV-CSP-Message>";
-            device.call("unnamed.WvHttpConnector", "enqueueRequest", new Class<?>[] {String.class, String.class, int.class},
-                    "7", "[PLAINXML]" + login, 0);
+            sendPlainLogin(device, "7");
             Device.waitFor(() -> status(device, "7") == 1);
             assertEquals("10100", code(device, "7"));
             assertEquals("7", server.requests.get(1).get("TransactionID"));
         });
+    }
+
+    /** Queues a plain XML login of dummy with this transaction id. */
+    private static void sendPlainLogin(Device device, String id) throws Exception {
+        String login = "<WV-CSP-Message><Session><Transaction><TransactionDescriptor>"
+                + "<TransactionID>" + id + "</TransactionID></TransactionDescriptor><TransactionContent><Login-Request>"
+                + "<UserID>wv:dummy@vendor.example</UserID><Password>dummy</Password>"
+                + "</Login-Request></TransactionContent></Transaction></Session></WV-CSP-Message>";
+        device.call("unnamed.WvHttpConnector", "enqueueRequest", new Class<?>[] {String.class, String.class, int.class},
+                id, "[PLAINXML]" + login, 0);
+    }
+
+    private static int pending(Device device) throws Exception {
+        Object requests = device.get("unnamed.TransactionManager", "pendingRequests");
+        return requests.getClass().getField("count").getInt(requests);
+    }
+
+    @Test
+    void promptsShowOnADeviceWithoutAPlatformName() throws Exception {
+        run(server("dummy:dummy"), (device, server) -> {
+            device.alert();
+            Displayable first = device.current();
+            String platform = MIDletSystemProperties.clearProperty("microedition.platform");
+            try {
+                // a login that the manager waits for, as startApp does with the first one
+                device.call("unnamed.TransactionManager", "addPendingRequest", new Class<?>[] {String.class}, "7");
+                sendPlainLogin(device, "7");
+                Device.waitFor(() -> pending(device) == 0 && device.current() != first);
+                assertEquals("Upgrade to the full version?", device.alert());
+                device.press("OK");
+                Device.waitFor(device::ended);
+            } finally {
+                MIDletSystemProperties.setProperty("microedition.platform", platform);
+            }
+        });
+    }
+
+    @Test
+    void httpErrorsStayFailuresWithTheirCode() throws Exception {
+        // with no context, this server answers every request 404
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.start();
+        Device device = Device.start(server.getAddress().getPort());
+        try {
+            // the server was reached: the prompt after other outcomes
+            assertEquals("Login finished.", device.alert());
+            assertEquals("404", code(device, "1"));
+            assertEquals(-1, status(device, "1"));
+            sendPlainLogin(device, "7");
+            Device.waitFor(() -> status(device, "7") != 0);
+            assertEquals("404", code(device, "7"));
+            assertEquals(-1, status(device, "7"));
+        } finally {
+            device.exit();
+            server.stop(0);
+        }
     }
 
     @Test
@@ -143,10 +201,18 @@ class PromptsIT {
                 Device.waitFor(() -> status(device, "1") == -1);
                 assertTrue(device.alert().length() > 0);
                 assertEquals(1, taken.size());
+                // the worker that timed out leaves its loop to the one the watchdog started
+                Device.waitFor(() -> workers() == 1);
             } finally {
                 device.exit();
             }
         }
+    }
+
+    /** Threads in the connector's worker loop. */
+    private static long workers() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(frame ->
+                frame.getClassName().equals("unnamed.WvHttpConnector") && frame.getMethodName().equals("run"))).count();
     }
 
     private static int status(Device device, String id) throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.kxml2.io.KXmlParser;
+import org.kxml2.wap.WbxmlParser;
 import org.xmlpull.v1.XmlPullParser;
 
 class SessionControllerTest {
@@ -72,6 +74,43 @@ class SessionControllerTest {
         assertEquals(expected, decoded);
         // the mode and session type go out as WV attribute values
         assertTrue(decoded.contains("4:Outband") && decoded.contains("4:Request"));
+    }
+
+    /** Writes a WV-CSP-Message with these attributes, starts and values on the given pages, and reads them back. */
+    private static String attributesRead(int startPage, int valuePage, String... attributes) throws Exception {
+        WbxmlWriter writer = new WbxmlWriter();
+        writer.registerTags(0, WbxmlTags.tagPage0);
+        writer.registerAttrStarts(startPage, WbxmlTags.attrStartPage0);
+        writer.registerAttrValues(valuePage, WbxmlTags.attrValuePage0);
+        ByteArrayOutputStream wbxml = new ByteArrayOutputStream();
+        writer.setOutput(wbxml, null);
+        writer.startDocument("UTF-8");
+        writer.startTag(null, "WV-CSP-Message");
+        for (int i = 0; i < attributes.length; i += 2) {
+            writer.addAttribute(attributes[i], attributes[i + 1]);
+        }
+        writer.endTag();
+        writer.flush();
+
+        WbxmlParser parser = new WbxmlParser();
+        parser.setTagTable(0, WbxmlTags.tagPage0);
+        parser.setAttrStartTable(startPage, WbxmlTags.attrStartPage0);
+        parser.setAttrValueTable(valuePage, WbxmlTags.attrValuePage0);
+        parser.setInput(new ByteArrayInputStream(wbxml.toByteArray()), null);
+        parser.nextTag();
+        String read = "";
+        for (int i = 0; i < parser.getAttributeCount(); i++) {
+            read += " " + parser.getAttributeName(i) + "=" + parser.getAttributeValue(i);
+        }
+        return read.trim();
+    }
+
+    @Test
+    void writerKeepsEachAttributeAndItsCodePage() throws Exception {
+        assertEquals("mode=Outband type=Request", attributesRead(0, 0, "mode", "Outband", "type", "Request"));
+        assertEquals("xmlns=http://www.openmobilealliance.org/DTD/WV-CSP1.2",
+                attributesRead(1, 0, "xmlns", "http://www.openmobilealliance.org/DTD/WV-CSP1.2"));
+        assertEquals("mode=Outband", attributesRead(0, 1, "mode", "Outband"));
     }
 
     @Test
