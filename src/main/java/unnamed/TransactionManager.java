@@ -232,7 +232,7 @@ public final class TransactionManager {
 
     private void showErrorAlert() {
         Alert a = new Alert("", texts[1], null, AlertType.ERROR);
-        a.setTimeout(-2);
+        a.setTimeout(Alert.FOREVER);
         if (!isRetryCommandSupported()) {
         } else {
             a.addCommand(new Command(texts[6], Command.OK, 1));
@@ -243,7 +243,7 @@ public final class TransactionManager {
 
     private void showConfirmAlert() {
         Alert a = new Alert("", texts[2], null, AlertType.CONFIRMATION);
-        a.setTimeout(-2);
+        a.setTimeout(Alert.FOREVER);
         if (!isRetryCommandSupported()) {
         } else {
             a.addCommand(new Command(texts[6], Command.OK, 1));
@@ -255,7 +255,7 @@ public final class TransactionManager {
 
     private void showRetryPrompt() {
         Alert a = new Alert("", texts[3], null, AlertType.CONFIRMATION);
-        a.setTimeout(-2);
+        a.setTimeout(Alert.FOREVER);
         if (!isRetryCommandSupported()) {
         } else {
             a.addCommand(new Command(texts[6], Command.OK, 1));

@@ -7,6 +7,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.kxml2.wap.Wbxml;
+
 public final class WbxmlWriter {
 
     public int depth;
@@ -46,15 +48,15 @@ public final class WbxmlWriter {
             if (code == null) {
                 // no known code, add it
                 bodyBuffer.write(nAttrs == 0 ?
-                        (close ? 0x04 : 0x44) :
-                        (close ? 0x84 : 0xc4));
+                        (close ? Wbxml.LITERAL : Wbxml.LITERAL_C) :
+                        (close ? Wbxml.LITERAL_A : Wbxml.LITERAL_AC));
                 writeStringRef(currentTag);
             } else {
                 // found a code; do we have to switch pages?
                 if (code[0] != lastAttrPage) {
                     // yup!
                     lastAttrPage = code[0];
-                    bodyBuffer.write(0);
+                    bodyBuffer.write(Wbxml.SWITCH_PAGE);
                     bodyBuffer.write(lastAttrPage);
                 }
                 bodyBuffer.write(nAttrs == 0 ?
@@ -69,14 +71,14 @@ public final class WbxmlWriter {
                 current = current.substring(0, current.length() - 3);
                 if ((code = (int[]) attrStartCodes.get(current)) == null) {
                     // unknown name, write the full string
-                    bodyBuffer.write(0x04);
+                    bodyBuffer.write(Wbxml.LITERAL);
                     writeStringRef((String) attributes.elementAt(i - 1));
                     // fall through, write the value also
                 } else {
                     if (code[0] != lastTagPage) {
                         // switch pages
                         lastTagPage = code[0];
-                        bodyBuffer.write(0x00);
+                        bodyBuffer.write(Wbxml.SWITCH_PAGE);
                         bodyBuffer.write(lastTagPage);
                     }
                     bodyBuffer.write(code[1]);
@@ -84,32 +86,32 @@ public final class WbxmlWriter {
                 // check the attribute values
                 int[] vcode = (int[]) attrValueCodes.get(attributes.elementAt(i));
                 if (((String) attributes.elementAt(i)).equals("http://www.openmobilealliance.org/DTD/WV-CSP1.2")) {
-                    bodyBuffer.write(3);
+                    bodyBuffer.write(Wbxml.STR_I);
                     bodyBuffer.write('1');
                     bodyBuffer.write('.');
                     bodyBuffer.write('2');
                     bodyBuffer.write(0);
                 } else if (((String) attributes.elementAt(i)).equals("http://www.openmobilealliance.org/DTD/WV-PA1.2")) {
-                    bodyBuffer.write(3);
+                    bodyBuffer.write(Wbxml.STR_I);
                     bodyBuffer.write('1');
                     bodyBuffer.write('.');
                     bodyBuffer.write('2');
                     bodyBuffer.write(0);
                 } else if (((String) attributes.elementAt(i)).equals("http://www.openmobilealliance.org/DTD/WV-TRC1.2")) {
-                    bodyBuffer.write(3);
+                    bodyBuffer.write(Wbxml.STR_I);
                     bodyBuffer.write('1');
                     bodyBuffer.write('.');
                     bodyBuffer.write('2');
                     bodyBuffer.write(0);
                 } else if (vcode == null) {
                     // unknown, print as inlined string
-                    bodyBuffer.write(0x03);
+                    bodyBuffer.write(Wbxml.STR_I);
                     writeInlineString(bodyBuffer, (String) attributes.elementAt(i));
                 } else {
                     // check page for this value
                     if (vcode[0] != lastTagPage) {
                         lastTagPage = vcode[0];
-                        bodyBuffer.write(0);
+                        bodyBuffer.write(Wbxml.SWITCH_PAGE);
                         bodyBuffer.write(lastTagPage);
                     }
                     bodyBuffer.write(vcode[1]);
@@ -117,7 +119,7 @@ public final class WbxmlWriter {
             }
             // end attributes (if any)
             if (nAttrs > 0) {
-                bodyBuffer.write(1);
+                bodyBuffer.write(Wbxml.END);
             }
             // current tag consumed, reset
             currentTag = null;
@@ -169,7 +171,7 @@ public final class WbxmlWriter {
         int[] code;
         if ((code = (int[]) attrValueCodes.get(value1)) != null) {
             // register file has the value, print it as opaque code
-            bodyBuffer.write(0x80);
+            bodyBuffer.write(Wbxml.EXT_T_0);
             for (int i = 0; i < WbxmlTags.attrValues.length; i++) {
                 if (WbxmlTags.attrValues[i] != null && WbxmlTags.attrValues[i].equals(value1)) {
                     // ok!
@@ -179,7 +181,7 @@ public final class WbxmlWriter {
             }
         } else {
             // unknown, print as inlined string
-            bodyBuffer.write(0x03);
+            bodyBuffer.write(Wbxml.STR_I);
             writeInlineString(bodyBuffer, value1);
         }
         return this;
@@ -190,7 +192,7 @@ public final class WbxmlWriter {
             writeTag(true);
         } else {
             // write the end tag
-            bodyBuffer.write(1);
+            bodyBuffer.write(Wbxml.END);
         }
         depth--;
         return this;

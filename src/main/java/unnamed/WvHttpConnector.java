@@ -13,6 +13,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.SocketConnection;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import main.IMPSMidlet;
 
 /**
@@ -496,7 +498,7 @@ public final class WvHttpConnector extends Thread
                               }
                            }
                            
-                           if (iResponseCode==200)
+                           if (iResponseCode==HttpConnection.HTTP_OK)
                            {
                               // SUCCESS
                               if (!plainXml)
@@ -845,8 +847,7 @@ public final class WvHttpConnector extends Thread
          xpp.setInput(isr);
          xpp.next();
          
-         // 1: end of document, 3: end tag
-         while (xpp.eventType!=1)
+         while (xpp.eventType!=XmlPullParser.END_DOCUMENT)
          {
             //  BEGIN_TAG, TEXT, END_TAG
             String tagName=xpp.name;            
@@ -858,7 +859,7 @@ public final class WvHttpConnector extends Thread
                tagName=xpp.name;
             }
             
-            if (xpp.eventType==3)
+            if (xpp.eventType==XmlPullParser.END_TAG)
             {
                iWbxmlWriter.endTag();  
                xpp.next();
@@ -873,7 +874,7 @@ public final class WvHttpConnector extends Thread
                iWbxmlWriter.startTag(null, tagName);
             }
             // The three container elements are written with their first attribute copied across.
-            if ((tagName.equals("WV-CSP-Message")||tagName.equals("TransactionContent")||tagName.equals("PresenceSubList")) && xpp.eventType!=3)
+            if ((tagName.equals("WV-CSP-Message")||tagName.equals("TransactionContent")||tagName.equals("PresenceSubList")) && xpp.eventType!=XmlPullParser.END_TAG)
             {
                iWbxmlWriter.startTag(null, todo);
                iWbxmlWriter.addAttribute(xpp.getAttributeName(0),xpp.getAttributeValue(0));
@@ -923,8 +924,7 @@ public final class WvHttpConnector extends Thread
          xpp.setInput(isr);
          xpp.next();
 
-         // 1: end of document, 3: end tag
-         while (xpp.eventType!=1)
+         while (xpp.eventType!=XmlPullParser.END_DOCUMENT)
          {
             String tagName=xpp.name;
             while (tagName==null)
@@ -933,7 +933,7 @@ public final class WvHttpConnector extends Thread
                 tagName=xpp.name;
             }
             
-            if (xpp.eventType==3)
+            if (xpp.eventType==XmlPullParser.END_TAG)
             {
                SessionController.log("XML:"+tmp+"</"+tagName+">");               
                if (level>0)
@@ -1129,8 +1129,7 @@ public final class WvHttpConnector extends Thread
          iWbxmlDecoder.setInput(new ByteArrayInputStream(byteArray),"UTF-8");
          
          iWbxmlDecoder.next();
-         // 1: end of document, 3: end tag
-         while (iWbxmlDecoder.tokenType!=1)
+         while (iWbxmlDecoder.tokenType!=XmlPullParser.END_DOCUMENT)
          {
             String tagName=iWbxmlDecoder.name;
             while (tagName==null)
@@ -1139,7 +1138,7 @@ public final class WvHttpConnector extends Thread
                 tagName=iWbxmlDecoder.name;
             }
             
-            if (iWbxmlDecoder.tokenType==3)
+            if (iWbxmlDecoder.tokenType==XmlPullParser.END_TAG)
             {
                SessionController.log(tmp+"</"+tagName+">");
                
