@@ -6,7 +6,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 import jmunit.framework.cldc10.Test;
 
@@ -88,9 +87,8 @@ public final class ResultCanvas extends Canvas implements CommandListener, Runna
 	public final void commandAction(final Command command, final Displayable displayable) {
 		//Exit
 		if(command.getLabel().equals("Exit")) {
-			// The cast below requires the Test to also be a MIDlet.
 			this.test.destroyApp(true);
-			((MIDlet)this.test).notifyDestroyed();
+			this.test.notifyDestroyed();
 		} else {
 			// Each press starts its own thread, so a press during a run starts another run.
 			final Thread thread = new Thread(this);

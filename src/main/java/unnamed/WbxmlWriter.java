@@ -85,19 +85,19 @@ public final class WbxmlWriter {
                 }
                 // check the attribute values
                 int[] vcode = (int[]) attrValueCodes.get(attributes.elementAt(i));
-                if (((String) attributes.elementAt(i)).equals("http://www.openmobilealliance.org/DTD/WV-CSP1.2")) {
+                if (attributes.elementAt(i).equals("http://www.openmobilealliance.org/DTD/WV-CSP1.2")) {
                     bodyBuffer.write(Wbxml.STR_I);
                     bodyBuffer.write('1');
                     bodyBuffer.write('.');
                     bodyBuffer.write('2');
                     bodyBuffer.write(0);
-                } else if (((String) attributes.elementAt(i)).equals("http://www.openmobilealliance.org/DTD/WV-PA1.2")) {
+                } else if (attributes.elementAt(i).equals("http://www.openmobilealliance.org/DTD/WV-PA1.2")) {
                     bodyBuffer.write(Wbxml.STR_I);
                     bodyBuffer.write('1');
                     bodyBuffer.write('.');
                     bodyBuffer.write('2');
                     bodyBuffer.write(0);
-                } else if (((String) attributes.elementAt(i)).equals("http://www.openmobilealliance.org/DTD/WV-TRC1.2")) {
+                } else if (attributes.elementAt(i).equals("http://www.openmobilealliance.org/DTD/WV-TRC1.2")) {
                     bodyBuffer.write(Wbxml.STR_I);
                     bodyBuffer.write('1');
                     bodyBuffer.write('.');
@@ -166,14 +166,13 @@ public final class WbxmlWriter {
     }
 
     public final WbxmlWriter attrValue(String value) throws IOException {
-        String value1 = value;
         writeTag(false);
         int[] code;
-        if ((code = (int[]) attrValueCodes.get(value1)) != null) {
+        if ((code = (int[]) attrValueCodes.get(value)) != null) {
             // register file has the value, print it as opaque code
             bodyBuffer.write(Wbxml.EXT_T_0);
             for (int i = 0; i < WbxmlTags.attrValues.length; i++) {
-                if (WbxmlTags.attrValues[i] != null && WbxmlTags.attrValues[i].equals(value1)) {
+                if (WbxmlTags.attrValues[i] != null && WbxmlTags.attrValues[i].equals(value)) {
                     // ok!
                     bodyBuffer.write(i);
                     break;
@@ -182,7 +181,7 @@ public final class WbxmlWriter {
         } else {
             // unknown, print as inlined string
             bodyBuffer.write(Wbxml.STR_I);
-            writeInlineString(bodyBuffer, value1);
+            writeInlineString(bodyBuffer, value);
         }
         return this;
     }

@@ -670,7 +670,6 @@ public final class WvHttpConnector extends Thread
                               SessionController.log("wvHTTPConnector : SERVER CODE: "+serverCode);
                               if (serverDesc!=null) 
                               {
-                                 int index=findResultIndex(transactionId);                                  
                                  SessionController.log("wvHTTPConnector : SERVER DESC: "+serverDesc);
                               }
                               SessionController.log("wvHTTPConnector : UPDATED LOGS!!!");
@@ -717,7 +716,6 @@ public final class WvHttpConnector extends Thread
                            SessionController.log("wvHTTPConnector : SERVER CODE: "+serverCode);
                            if (serverDesc!=null) 
                            {
-                              int index=findResultIndex(transactionId);                                  
                               SessionController.log("wvHTTPConnector : SERVER DESC: "+serverDesc);
                            }
                            SessionController.log("wvHTTPConnector : UPDATED LOGS!!!");
@@ -916,7 +914,6 @@ public final class WvHttpConnector extends Thread
    {
       byte level=0;
       String tmp="";
-      Object oText=null;
       boolean detailedResult;
       try {
          detailedResult=false;
@@ -973,12 +970,10 @@ public final class WvHttpConnector extends Thread
             else if (tagName.equals("Poll"))
             {
                xpp.next();
-               oText=xpp.getText();
             }
             else if (tagName.equals("Description") || tagName.equals("ResultDesc"))
             {
                xpp.next();
-               oText=null;
                serverDesc=xpp.getText();
             }
             else if (tagName.equals("DetailedResult"))
@@ -1015,21 +1010,16 @@ public final class WvHttpConnector extends Thread
                if (!ClientConfig.loggedIn)
                {
                   ClientConfig.loggedIn=true;
-                  String sessionId=xpp.getText();
                }
                
             }
             else if (tagName.equals("Name"))
             {
                xpp.next();
-               oText=null;
-               oText=xpp.getText();
             }
             else if (tagName.equals("Value"))
             {
-               oText=null;
                xpp.next();
-               oText=xpp.getText();
             }
             else if (tagName.equals("ServerPollMin"))
             {
@@ -1090,12 +1080,10 @@ public final class WvHttpConnector extends Thread
     */
    private static void parseWbxmlBytes(byte[] byteArray)
    {
-      StringBuffer sb=new StringBuffer();
       boolean desc=false;
       boolean detailedResult=false;
       byte level=0;
       String tmp="";
-      Object oText=null;
       
       try
       {
@@ -1151,7 +1139,6 @@ public final class WvHttpConnector extends Thread
                      tmp+="   ";
                   }
                }
-               sb.append("</"+tagName+">");
                if (tagName.equals("Result"))
                {
                   int index=findResultIndex(transactionId);
@@ -1171,12 +1158,9 @@ public final class WvHttpConnector extends Thread
                }
                SessionController.log(tmp+"<"+tagName+">");               
                
-               sb.append("<"+tagName+">");
-               
                if (tagName.equals("ContentType"))
                {
                   iWbxmlDecoder.next();
-                  oText=null;
                }
                else if (tagName.equals("UserID"))
                {
@@ -1239,21 +1223,16 @@ public final class WvHttpConnector extends Thread
                   if (!ClientConfig.loggedIn)
                   {
                      ClientConfig.loggedIn=true;
-                     String sessionId=iWbxmlDecoder.text;
                   }
                   
                }
                else if (tagName.equals("Name"))
                {
                   iWbxmlDecoder.next();
-                  oText=null;
-                  oText=iWbxmlDecoder.text;
                }
                else if (tagName.equals("Value"))
                {
-                  oText=null;
                   iWbxmlDecoder.next();
-                  oText=iWbxmlDecoder.text;
                }
                else if (tagName.equals("URL"))
                {
@@ -1286,7 +1265,6 @@ public final class WvHttpConnector extends Thread
             {
                // keep passwords out of the log
                SessionController.log(tmp+"   "+(tagName.equals("Password") ? "***" : iWbxmlDecoder.text));
-               sb.append(iWbxmlDecoder.text);
             }
             else
             {
