@@ -74,12 +74,12 @@ public class IMPSMidlet
 
       SessionController.reset();
 
-      String requestType = SessionController.login();
+      String loginId = SessionController.login();
 
-      // The login request type is both queued as a transaction and recorded as pending.
-      TransactionManager.addTransaction(requestType, null);
+      // The login's transaction id is both queued as a transaction and recorded as pending.
+      TransactionManager.addTransaction(loginId, null);
 
-      TransactionManager.addPendingRequest(requestType);
+      TransactionManager.addPendingRequest(loginId);
 
     }
   }

@@ -18,8 +18,8 @@ public final class ClientConfig {
     // Time to live for a session
     public static String timeToLive = "2100";
 
-    // Transaction table
-    public static StringList transactionList = new StringList();
+    // Descriptions from the service provider info
+    public static StringList spInfoDescriptions = new StringList();
     // Client id
     public static String clientId = "wv:j2me-" + version + "-" + buildTag + "@" + platform;
     // Login status
@@ -31,7 +31,7 @@ public final class ClientConfig {
     public static String userName = "";
     // password
     public static String password = "";
-    public static String pendingError;
+    public static String serverPollMin;
 
     public static byte state = 0;
     public static String salesUrl = "http://vendor.example/dl/sales";
@@ -46,8 +46,8 @@ public final class ClientConfig {
     // ------------------------------------------------------------------------------------------
     public static void reset() {
         timeToLive = "300";
-        transactionList.clear();
+        spInfoDescriptions.clear();
         loggedIn = false;
-        pendingError = null;
+        serverPollMin = null;
     }
 }

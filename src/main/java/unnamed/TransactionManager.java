@@ -50,12 +50,12 @@ public final class TransactionManager {
                     int numPending = pendingRequests.count;
                     StringList removeIds = new StringList(true);
                     for (int i = 0; i < numPending; i++) {
-                        int ids = WvHttpConnector.findResultIndex(pendingRequests.items[i].substring(0));
-                        if (WvHttpConnector.getResultStatus(ids) == 1) {
+                        int index = WvHttpConnector.findResultIndex(pendingRequests.items[i].substring(0));
+                        if (WvHttpConnector.getResultStatus(index) == 1) {
                             Thread.sleep(500);
-                            showErrorDialog();
+                            showSuccessDialog();
                             removeIds.add(pendingRequests.items[i]);
-                        } else if (WvHttpConnector.getResultStatus(ids) == -1) {
+                        } else if (WvHttpConnector.getResultStatus(index) == -1) {
                             // failed
                             removeIds.add(pendingRequests.items[i]);
                         }
@@ -79,15 +79,15 @@ public final class TransactionManager {
                     StringList removeIds = new StringList(true);
 
                     for (int i = 0; i < transactionCount; i++) {
-                        int ids = WvHttpConnector.findResultIndex(transactions[i].transactionId);
-                        if (ids > -1 &&
-                                WvHttpConnector.getResultStatus(ids) == -1) {
+                        int index = WvHttpConnector.findResultIndex(transactions[i].transactionId);
+                        if (index > -1 &&
+                                WvHttpConnector.getResultStatus(index) == -1) {
                             // failed
                             SessionController.log("--- TRANSACTION FAILED: " +
-                                    WvHttpConnector.getResultCode(ids) + " ---"
+                                    WvHttpConnector.getResultCode(index) + " ---"
                             );
                             Thread.sleep(500);
-                            if (WvHttpConnector.getResultCode(ids).equals("499")) {
+                            if (WvHttpConnector.getResultCode(index).equals("499")) {
                                 if (!ClientConfig.loggedIn) {
                                     showErrorAlert();
                                 } else {
@@ -97,7 +97,7 @@ public final class TransactionManager {
                                 catchTransaction(transactions[i].transactionId);
                             }
                             removeIds.add(transactions[i].transactionId);
-                        } else if (WvHttpConnector.getResultStatus(ids) == 1) {
+                        } else if (WvHttpConnector.getResultStatus(index) == 1) {
                             removeIds.add(transactions[i].transactionId);
                         }
                     }
@@ -216,24 +216,24 @@ public final class TransactionManager {
         );
     }
 
-    private void showErrorDialog() {
+    private void showSuccessDialog() {
         if (ClientConfig.state == 2) {
             showConfirmAlert();
         } else {
-            showRetryPrompt();
+            showOutcomePrompt();
         }
     }
 
     private void catchTransaction(String tid) {
         SessionController.log("======================= CATCH TRANSACTION: " + tid);
         WvHttpConnector.findResultIndex(tid);
-        showRetryPrompt();
+        showOutcomePrompt();
     }
 
     private void showErrorAlert() {
         Alert a = new Alert("", texts[1], null, AlertType.ERROR);
         a.setTimeout(Alert.FOREVER);
-        if (!isRetryCommandSupported()) {
+        if (!isOkCommandSupported()) {
         } else {
             a.addCommand(new Command(texts[6], Command.OK, 1));
         }
@@ -244,7 +244,7 @@ public final class TransactionManager {
     private void showConfirmAlert() {
         Alert a = new Alert("", texts[2], null, AlertType.CONFIRMATION);
         a.setTimeout(Alert.FOREVER);
-        if (!isRetryCommandSupported()) {
+        if (!isOkCommandSupported()) {
         } else {
             a.addCommand(new Command(texts[6], Command.OK, 1));
         }
@@ -253,10 +253,10 @@ public final class TransactionManager {
         IMPSMidlet.iMidletDisplay.setCurrent(a);
     }
 
-    private void showRetryPrompt() {
+    private void showOutcomePrompt() {
         Alert a = new Alert("", texts[3], null, AlertType.CONFIRMATION);
         a.setTimeout(Alert.FOREVER);
-        if (!isRetryCommandSupported()) {
+        if (!isOkCommandSupported()) {
         } else {
             a.addCommand(new Command(texts[6], Command.OK, 1));
         }
@@ -265,13 +265,13 @@ public final class TransactionManager {
     }
 
     // ============================================================================================================
-    private static boolean isRetryCommandSupported() {
-        String[] lowBlackBerries = new String[]{
+    private static boolean isOkCommandSupported() {
+        String[] platformsWithoutOk = new String[]{
                 "SonyEricssonW850", "SonyEricssonW880", "SonyEricssonK800"
         };
         String platform = System.getProperty("microedition.platform");
-        for (int i = 0; i < lowBlackBerries.length; i++) {
-            if (platform != null && platform.startsWith(lowBlackBerries[i])) {
+        for (int i = 0; i < platformsWithoutOk.length; i++) {
+            if (platform != null && platform.startsWith(platformsWithoutOk[i])) {
                 return false;
             }
         }

@@ -53,11 +53,11 @@ public final class WbxmlWriter {
                 writeStringRef(currentTag);
             } else {
                 // found a code; do we have to switch pages?
-                if (code[0] != lastAttrPage) {
+                if (code[0] != lastTagPage) {
                     // yup!
-                    lastAttrPage = code[0];
+                    lastTagPage = code[0];
                     bodyBuffer.write(Wbxml.SWITCH_PAGE);
-                    bodyBuffer.write(lastAttrPage);
+                    bodyBuffer.write(lastTagPage);
                 }
                 bodyBuffer.write(nAttrs == 0 ?
                         (close ? code[1] : code[1] | 0x40) :
@@ -75,11 +75,11 @@ public final class WbxmlWriter {
                     writeStringRef((String) attributes.elementAt(i - 1));
                     // fall through, write the value also
                 } else {
-                    if (code[0] != lastTagPage) {
+                    if (code[0] != lastAttrPage) {
                         // switch pages
-                        lastTagPage = code[0];
+                        lastAttrPage = code[0];
                         bodyBuffer.write(Wbxml.SWITCH_PAGE);
-                        bodyBuffer.write(lastTagPage);
+                        bodyBuffer.write(lastAttrPage);
                     }
                     bodyBuffer.write(code[1]);
                 }
@@ -109,10 +109,10 @@ public final class WbxmlWriter {
                     writeInlineString(bodyBuffer, (String) attributes.elementAt(i));
                 } else {
                     // check page for this value
-                    if (vcode[0] != lastTagPage) {
-                        lastTagPage = vcode[0];
+                    if (vcode[0] != lastAttrPage) {
+                        lastAttrPage = vcode[0];
                         bodyBuffer.write(Wbxml.SWITCH_PAGE);
-                        bodyBuffer.write(lastTagPage);
+                        bodyBuffer.write(lastAttrPage);
                     }
                     bodyBuffer.write(vcode[1]);
                 }

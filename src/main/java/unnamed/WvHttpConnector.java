@@ -48,7 +48,7 @@ public final class WvHttpConnector extends Thread
 
    public static String transactionId;
    public static String requestXml;
-   public static int logId;
+   public static int callbackCode;
    public static String serverCode;
    public static String serverDesc;
    private static boolean quickLoginMode=true;
@@ -201,7 +201,7 @@ public final class WvHttpConnector extends Thread
      
             boolean asProxy=false;
             boolean plainXml=false;
-            String recipient="";
+            String requestType="";
             
             boolean clientCapabilitiesRequested=false;
             boolean serviceInfoChecked=false;
@@ -214,7 +214,7 @@ public final class WvHttpConnector extends Thread
             requestXml=getRequestXml(0);
             serverCode=null;
             serverDesc=null;
-            logId=getRequestFlag(0);
+            callbackCode=getRequestFlag(0);
             
             // remove from queue
             removeRequest(transactionId);    
@@ -233,37 +233,37 @@ public final class WvHttpConnector extends Thread
             }
             if (requestXml.startsWith("[PROXY]"))
             {
-               if (!recipient.equals(""))
+               if (!requestType.equals(""))
                {
                   asProxy=true;
                }
                requestXml=requestXml.substring(7);
             }
-            // The recipient is the name of the first element after the opening container tag.
+            // The request type is the name of the first element after the opening container tag.
             // Example: "<TransactionContent xmlns=...><Login-Request>" gives "Login-Request". A
             // self-closing "<Polling-Request/>" gives "Polling-Request/", and the slash is removed
             // below.
             if (requestXml.indexOf("<TransactionContent")>-1)
             {
                 String str=requestXml.substring(requestXml.indexOf(">", requestXml.indexOf("<TransactionContent"))+1);
-                recipient=str.substring(str.indexOf("<")+1,str.indexOf(">"));
+                requestType=str.substring(str.indexOf("<")+1,str.indexOf(">"));
             }
             else if (requestXml.indexOf("<ColibriaTransaction")>-1)
             {
                 String str=requestXml.substring(requestXml.indexOf(">", requestXml.indexOf("<ColibriaTransaction"))+1);
-                recipient=str.substring(str.indexOf("<")+1,str.indexOf(">"));
+                requestType=str.substring(str.indexOf("<")+1,str.indexOf(">"));
             }
-            if (recipient.endsWith("/"))
+            if (requestType.endsWith("/"))
             {
-               recipient=recipient.substring(0,recipient.length()-1);
+               requestType=requestType.substring(0,requestType.length()-1);
             }
             
-            SessionController.log("wvHTTPConnector : REQUEST TYPE - "+recipient);
+            SessionController.log("wvHTTPConnector : REQUEST TYPE - "+requestType);
             
             // Login requests clear the logged-in flag and preset serverCode to "415". The parsers
             // treat "415" like an unset code, so the server's own Code replaces it, and a
             // SessionID in the reply sets loggedIn again.
-            if (recipient.equals("ColibriaLogin-Request") || recipient.equals("Login-Request")) 
+            if (requestType.equals("ColibriaLogin-Request") || requestType.equals("Login-Request")) 
             {
                ClientConfig.loggedIn=false;
                serverCode="415";
@@ -304,7 +304,7 @@ public final class WvHttpConnector extends Thread
             try
             {
                // Quick login never touches the network. The result is written directly as code
-               // "200" with status 1, and the callback runs if logId is set.
+               // "200" with status 1, and the callback runs if callbackCode is set.
                if (quickLoginType>0 && loginXml!=null && !loginXml.equals(""))
                {
                   SessionController.log("wvHTTPConnector : SENT XML!!! [[[ QUICK LOGIN ]]]");
@@ -314,9 +314,9 @@ public final class WvHttpConnector extends Thread
                   
                   addResult(transactionId,0,"200","Successfully completed.");
                   SessionController.log("wvHTTPConnector : UPDATED LOGS!!!");
-                  if (logId>0)
+                  if (callbackCode>0)
                   {
-                     SessionController.onCallback(logId);
+                     SessionController.onCallback(callbackCode);
                   }
                   setResultStatus(findResultIndex(transactionId),1);
                }
@@ -348,7 +348,7 @@ public final class WvHttpConnector extends Thread
                      String contentType="application/vnd.wv.csp.wbxml";
                      if (plainXml)
                      {
-                        if (recipient.equals("ColibriaLogin-Request"))
+                        if (requestType.equals("ColibriaLogin-Request"))
                         {
                            contentType="application/colibrialogin+xml";
                         }
@@ -380,7 +380,7 @@ public final class WvHttpConnector extends Thread
                      }
                      else
                      {
-                        if (recipient.equals("ColibriaLogin-Request"))
+                        if (requestType.equals("ColibriaLogin-Request"))
                         {
                            httpConnection.setRequestProperty("Content-Type", "application/colibrialogin+xml");
                            httpConnection.setRequestProperty("Content-Length", Integer.toString(requestBytes.length));
@@ -777,7 +777,7 @@ public final class WvHttpConnector extends Thread
                busy=false;   
                transactionId="";
                requestXml="";
-               logId=0;
+               callbackCode=0;
                transactionStartTime=0;
                if (stopRequested)
                {
@@ -813,7 +813,7 @@ public final class WvHttpConnector extends Thread
       WbxmlWriter iWbxmlWriter=new WbxmlWriter();
       ByteArrayOutputStream bos=new ByteArrayOutputStream();
       
-      String todo="";
+      String containerTag="";
       
       // Register attributes
       iWbxmlWriter.registerAttrStarts(0,WbxmlTags.attrStartPage0);
@@ -865,7 +865,7 @@ public final class WvHttpConnector extends Thread
             }
             else if (tagName.equals("WV-CSP-Message") || tagName.equals("TransactionContent") || tagName.equals("PresenceSubList"))
             {
-               todo=tagName;
+               containerTag=tagName;
             }
             else
             {
@@ -874,9 +874,9 @@ public final class WvHttpConnector extends Thread
             // The three container elements are written with their first attribute copied across.
             if ((tagName.equals("WV-CSP-Message")||tagName.equals("TransactionContent")||tagName.equals("PresenceSubList")) && xpp.eventType!=XmlPullParser.END_TAG)
             {
-               iWbxmlWriter.startTag(null, todo);
+               iWbxmlWriter.startTag(null, containerTag);
                iWbxmlWriter.addAttribute(xpp.getAttributeName(0),xpp.getAttributeValue(0));
-               todo="";
+               containerTag="";
             }
             xpp.next();
             if (xpp.getText()!=null)
@@ -913,7 +913,7 @@ public final class WvHttpConnector extends Thread
    private static void parseXmlStream(InputStreamReader isr)
    {
       byte level=0;
-      String tmp="";
+      String indent="";
       boolean detailedResult;
       try {
          detailedResult=false;
@@ -932,14 +932,14 @@ public final class WvHttpConnector extends Thread
             
             if (xpp.eventType==XmlPullParser.END_TAG)
             {
-               SessionController.log("XML:"+tmp+"</"+tagName+">");               
+               SessionController.log("XML:"+indent+"</"+tagName+">");               
                if (level>0)
                {
                   level--;
-                  tmp="";
+                  indent="";
                   for (int i=0; i<level; i++)
                   {
-                     tmp+="   ";
+                     indent+="   ";
                   }
                }
                // On the closing Result tag, the code found so far is copied into the current
@@ -955,12 +955,12 @@ public final class WvHttpConnector extends Thread
             else
             {
                level++;
-               tmp="";
+               indent="";
                for (int i=0; i<level; i++)
                {
-                  tmp+="   ";
+                  indent+="   ";
                }
-               SessionController.log("XML:"+tmp+"<"+tagName+">");               
+               SessionController.log("XML:"+indent+"<"+tagName+">");               
             }
             
             if (tagName.equals("UserID"))
@@ -1024,12 +1024,12 @@ public final class WvHttpConnector extends Thread
             else if (tagName.equals("ServerPollMin"))
             {
                xpp.next();
-               // ServerPollMin is stored in ClientConfig.pendingError, with "3" when the element
+               // ServerPollMin is stored in ClientConfig.serverPollMin, with "3" when the element
                // has no text.
-               ClientConfig.pendingError=xpp.getText();
-               if (ClientConfig.pendingError==null) 
+               ClientConfig.serverPollMin=xpp.getText();
+               if (ClientConfig.serverPollMin==null) 
                {
-                  ClientConfig.pendingError="3";
+                  ClientConfig.serverPollMin="3";
                }
                
             }
@@ -1062,7 +1062,7 @@ public final class WvHttpConnector extends Thread
             // Text of 12288 characters or more is not logged, and the parser advances past it.
             if (xpp.getText()!=null && xpp.getText().length()<12288)
             {
-               SessionController.log("XML:"+tmp+"   "+xpp.getText());
+               SessionController.log("XML:"+indent+"   "+xpp.getText());
             }
             else
             {
@@ -1083,7 +1083,7 @@ public final class WvHttpConnector extends Thread
       boolean desc=false;
       boolean detailedResult=false;
       byte level=0;
-      String tmp="";
+      String indent="";
       
       try
       {
@@ -1128,15 +1128,15 @@ public final class WvHttpConnector extends Thread
             
             if (iWbxmlDecoder.tokenType==XmlPullParser.END_TAG)
             {
-               SessionController.log(tmp+"</"+tagName+">");
+               SessionController.log(indent+"</"+tagName+">");
                
                if (level>0)
                {
                   level--;
-                  tmp="";
+                  indent="";
                   for (int i=0; i<level; i++)
                   {
-                     tmp+="   ";
+                     indent+="   ";
                   }
                }
                if (tagName.equals("Result"))
@@ -1151,12 +1151,12 @@ public final class WvHttpConnector extends Thread
             else
             {
                level++;
-               tmp="";
+               indent="";
                for (int i=0; i<level; i++)
                {
-                  tmp+="   ";
+                  indent+="   ";
                }
-               SessionController.log(tmp+"<"+tagName+">");               
+               SessionController.log(indent+"<"+tagName+">");               
                
                if (tagName.equals("ContentType"))
                {
@@ -1174,10 +1174,10 @@ public final class WvHttpConnector extends Thread
                {
                   iWbxmlDecoder.next();
                   // After a GetSPInfo-Response start tag, Description texts go to
-                  // ClientConfig.transactionList instead of serverDesc.
+                  // ClientConfig.spInfoDescriptions instead of serverDesc.
                   if (desc)
                   {
-                     ClientConfig.transactionList.add(iWbxmlDecoder.text);
+                     ClientConfig.spInfoDescriptions.add(iWbxmlDecoder.text);
                   }
                   else
                   {
@@ -1248,10 +1248,10 @@ public final class WvHttpConnector extends Thread
                else if (tagName.equals("ServerPollMin"))
                {
                   iWbxmlDecoder.next();
-                  ClientConfig.pendingError=iWbxmlDecoder.text;
-                  if (ClientConfig.pendingError==null) 
+                  ClientConfig.serverPollMin=iWbxmlDecoder.text;
+                  if (ClientConfig.serverPollMin==null) 
                   {
-                     ClientConfig.pendingError="3";
+                     ClientConfig.serverPollMin="3";
                   }
                   
                }
@@ -1264,7 +1264,7 @@ public final class WvHttpConnector extends Thread
             if (iWbxmlDecoder.text!=null && iWbxmlDecoder.text.length()<12288)
             {
                // keep passwords out of the log
-               SessionController.log(tmp+"   "+(tagName.equals("Password") ? "***" : iWbxmlDecoder.text));
+               SessionController.log(indent+"   "+(tagName.equals("Password") ? "***" : iWbxmlDecoder.text));
             }
             else
             {
